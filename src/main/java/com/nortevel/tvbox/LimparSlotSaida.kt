@@ -1,0 +1,10 @@
+package com.nortevel.tvbox
+
+import android.widget.FrameLayout
+
+fun MainActivity.limparSlotSaida(layout: FrameLayout): () -> Unit = {
+    layout.post {
+        liberarPlayerDoSlot(layout)
+        layout.removeAllViews()
+    }
+}

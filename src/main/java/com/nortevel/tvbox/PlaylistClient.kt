@@ -32,28 +32,28 @@ class PlaylistClient(private val context: Context) {
         try {
             val request = Request.Builder().url(url).build()
             client.newCall(request).execute().use { response ->
-                if (response.code == 404) return ResultadoBusca(playlist = null, deletado = true)
+                if (response.code == 404) return ResultadoBusca(playlist = null, dispositivoInvalido = true)
                 if (response.code == 403) {
                     val body = try { JSONObject(response.body?.string() ?: "{}") } catch (_: Exception) { JSONObject() }
                     val suporte = SuporteInfo(
-                        suporteEmail = body.optString("suporteEmail", null),
-                        suporteWhatsapp = body.optString("suporteWhatsapp", null),
-                        suporteSite = body.optString("suporteSite", null),
-                        bloqueioTitulo = body.optString("bloqueioTitulo", null),
-                        bloqueioMensagem = body.optString("bloqueioMensagem", null),
-                        bloqueioCorFundo = body.optString("bloqueioCorFundo", null),
-                        bloqueioCorTexto = body.optString("bloqueioCorTexto", null),
-                        bloqueioImagemUrl = body.optString("bloqueioImagemUrl", null),
+                        email = body.optString("suporteEmail", null),
+                        whatsapp = body.optString("suporteWhatsapp", null),
+                        site = body.optString("suporteSite", null),
+                        titulo = body.optString("bloqueioTitulo", null),
+                        mensagem = body.optString("bloqueioMensagem", null),
+                        corFundo = body.optString("bloqueioCorFundo", null),
+                        corTexto = body.optString("bloqueioCorTexto", null),
+                        imagemUrl = body.optString("bloqueioImagemUrl", null),
                     )
                     val orientacao = body.optString("orientacao", "paisagem")
-                    return ResultadoBusca(playlist = null, deletado = false, bloqueado = true, suporteInfo = suporte, orientacao = orientacao)
+                    return ResultadoBusca(playlist = null, dispositivoInvalido = false, bloqueado = true, suporte = suporte, orientacaoBloqueio = orientacao)
                 }
                 if (response.isSuccessful) {
                     val body = response.body?.string()
                     if (body != null) {
                         arquivoCacheJson.writeText(body)
                         val pl = parsePlaylist(body)
-                        return ResultadoBusca(playlist = pl, deletado = false)
+                        return ResultadoBusca(playlist = pl, dispositivoInvalido = false)
                     }
                 }
             }
@@ -61,7 +61,7 @@ class PlaylistClient(private val context: Context) {
             Log.w(TAG, "Falha ao buscar playlist, usando cache local", e)
         }
         val cache = carregarCacheLocal()
-        return ResultadoBusca(playlist = cache, deletado = false)
+        return ResultadoBusca(playlist = cache, dispositivoInvalido = false)
     }
 
     fun heartbeat(servidor: String, token: String, tipo: String, itemUrl: String): ResultadoHeartbeat {
@@ -73,17 +73,17 @@ class PlaylistClient(private val context: Context) {
                 .post(payload.toRequestBody(JSON))
                 .build()
             client.newCall(request).execute().use { response ->
-                if (response.code == 404) return ResultadoHeartbeat(comando = null, deletado = true)
-                if (!response.isSuccessful) return ResultadoHeartbeat(comando = null, deletado = false)
-                val body = response.body?.string() ?: return ResultadoHeartbeat(comando = null, deletado = false)
+                if (response.code == 404) return ResultadoHeartbeat(comando = null, dispositivoInvalido = true)
+                if (!response.isSuccessful) return ResultadoHeartbeat(comando = null, dispositivoInvalido = false)
+                val body = response.body?.string() ?: return ResultadoHeartbeat(comando = null, dispositivoInvalido = false)
                 val json = JSONObject(body)
                 val cmd: String? = if (json.isNull("comando")) null else json.optString("comando", null)
-                return ResultadoHeartbeat(comando = cmd, deletado = false)
+                return ResultadoHeartbeat(comando = cmd, dispositivoInvalido = false)
             }
         } catch (e: Exception) {
             Log.w(TAG, "Falha no heartbeat", e)
         }
-        return ResultadoHeartbeat(comando = null, deletado = false)
+        return ResultadoHeartbeat(comando = null, dispositivoInvalido = false)
     }
 
     /**

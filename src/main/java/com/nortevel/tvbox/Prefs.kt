@@ -11,11 +11,11 @@ object Prefs {
     private const val CHAVE_TOKEN = "token"
     private const val CHAVE_INICIAR_COM_SISTEMA = "iniciar_com_sistema"
 
-    // Servidor fixo; não é configurável.
+    // Servidor padrão; a propriedade de sistema nortevel.servidor aponta para outro.
     const val SERVIDOR_PADRAO = "https://painel.example"
 
     fun getServidor(ctx: Context): String {
-        return SERVIDOR_PADRAO
+        return System.getProperty("nortevel.servidor") ?: SERVIDOR_PADRAO
     }
 
     fun getToken(ctx: Context): String? {

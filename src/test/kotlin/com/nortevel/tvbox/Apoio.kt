@@ -1,0 +1,73 @@
+package com.nortevel.tvbox
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.PainelStub
+
+/** Test support: the stand-in panel on a free port, the main looper run against real time. */
+abstract class ComPainel {
+    lateinit var painel: PainelStub
+    val contexto get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun iniciarPainel() {
+        painel = PainelStub(0, Files.createTempDirectory("envios").toFile()).iniciar()
+        System.setProperty("nortevel.servidor", painel.url)
+    }
+
+    @After
+    fun pararPainel() {
+        painel.parar()
+        // CrashLogger keeps what the app's coroutines throw; a test fails on it.
+        val log = File(contexto.filesDir, "crash_log.txt")
+        check(!log.exists()) { log.readText() }
+    }
+
+    /** Serves this playlist ({{base}} is the panel's address) and answers a linked token. */
+    fun servir(json: String): String {
+        painel.playlist = File.createTempFile("playlist", ".json").apply { writeText(json) }
+        return painel.vincular(painel.novoCodigo())!!
+    }
+
+    fun abrirPlayer(token: String): MainActivity {
+        Prefs.salvar(contexto, token)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Runs the main looper 50 ms at a time, letting real work on other threads go on, until condicao holds. */
+    fun esperar(passos: Int = 400, condicao: () -> Boolean) {
+        repeat(passos) {
+            if (condicao()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        check(condicao()) { "condição não atendida" }
+    }
+
+    fun avancar(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun proximaTela(de: Activity): String? = shadowOf(de).peekNextStartedActivity()?.component?.className
+
+    fun abrir(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
+}
+
+/** The texts of the visible TextViews under view. */
+fun textosVisiveis(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { textosVisiveis(view.getChildAt(it)) }
+    else -> emptyList()
+}

@@ -21,7 +21,7 @@ import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.KeyEvent
-import android.view.TextureView
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.LinearInterpolator
@@ -315,11 +315,11 @@ class MainActivity : AppCompatActivity() {
             "video" -> {
                 val arquivo = withContext(Dispatchers.IO) { cacheManager.garantirCache(item.url) } ?: return false
                 val pronto = CompletableDeferred<Unit>()
-                val superficie = TextureView(this)
+                val superficie = SurfaceView(this)
                 slot.addView(superficie)
                 val player = ExoPlayer.Builder(this).build()
                 slot.tag = player
-                player.setVideoTextureView(superficie)
+                player.setVideoSurfaceView(superficie)
                 player.addListener(VideoPlayerListener(pronto, item.duracaoModo == "original", fim))
                 player.setMediaItem(MediaItem.fromUri(Uri.fromFile(arquivo)))
                 player.prepare()

@@ -1,5 +1,6 @@
 package com.nortevel.tvbox
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -14,21 +15,34 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowValueAnimator
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import stubs.PainelStub
 
 /** Test support: the stand-in panel on a free port, the main looper run against real time. */
 abstract class ComPainel {
     lateinit var painel: PainelStub
+    private val players = mutableListOf<ActivityController<MainActivity>>()
     val contexto get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun iniciarPainel() {
+        tempoDeAparelho()
         painel = PainelStub(0, Files.createTempDirectory("envios").toFile()).iniciar()
         System.setProperty("nortevel.servidor", painel.url)
     }
 
     @After
     fun pararPainel() {
+        // onDestroy stops the player's work, so none of it runs on into the next test.
+        players.forEach { it.pause().stop().destroy() }
         painel.parar()
         // CrashLogger keeps what the app's coroutines throw; a test fails on it.
         val log = File(contexto.filesDir, "crash_log.txt")
@@ -43,7 +57,7 @@ abstract class ComPainel {
 
     fun abrirPlayer(token: String): MainActivity {
         Prefs.salvar(contexto, token)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { players.add(it) }.get()
     }
 
     /** Runs the main looper 50 ms at a time, letting real work on other threads go on, until condicao holds. */
@@ -70,4 +84,30 @@ fun textosVisiveis(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
     view is ViewGroup -> (0 until view.childCount).flatMap { textosVisiveis(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+
+/**
+ * Frames follow the clock, 16 ms apart, instead of running each animation to its end at once; with
+ * AnimadorSemLimite in the test's shadows, an endless animator loops as on a device.
+ */
+fun tempoDeAparelho() {
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+}
+
+/** Robolectric plays an INFINITE animator only twice; this host keeps the count, as a device does. */
+@Implements(ValueAnimator::class)
+class AnimadorSemLimite : ShadowValueAnimator() {
+    @RealObject
+    private lateinit var animador: ValueAnimator
+
+    @ForType(ValueAnimator::class)
+    interface Original {
+        @Direct
+        fun setRepeatCount(value: Int)
+    }
+
+    @Implementation
+    override fun setRepeatCount(count: Int) = reflector(Original::class.java, animador).setRepeatCount(count)
 }

@@ -46,6 +46,7 @@ class HeartbeatTest : ComPainel() {
         log.writeText("falha recusada")
         abrirPlayer("desconhecido")
         esperar { Prefs.getToken(contexto) == null }
+        Thread.sleep(500) // the refused upload runs beside the playlist call
         assertTrue(log.exists())
         log.delete()
     }

@@ -326,11 +326,7 @@ class MainActivity : AppCompatActivity() {
                 player.play()
                 withTimeoutOrNull(ESPERA_VIDEO_PRONTO_MS) { pronto.await() }
             }
-            "url" -> slot.addView(WebView(this).apply {
-                webViewClient = WebViewAdBlockClient()
-                settings.javaScriptEnabled = true
-                loadUrl(item.url)
-            })
+            "url" -> slot.addView(paginaWeb(item.url))
             else -> return false
         }
         textoMensagem.visibility = View.GONE
@@ -348,6 +344,13 @@ class MainActivity : AppCompatActivity() {
         if (item.tipo == "video" && item.duracaoModo == "original") aguardarExibicaoItem(fim)
         else delay(maxOf(1, item.duracaoSeg) * 1000L)
         return true
+    }
+
+    /** A web page with JavaScript on, whose ad requests WebViewAdBlockClient blocks. */
+    private fun paginaWeb(url: String) = WebView(this).apply {
+        webViewClient = WebViewAdBlockClient()
+        settings.javaScriptEnabled = true
+        loadUrl(url)
     }
 
     fun liberarPlayerDoSlot(slot: FrameLayout) {
@@ -688,11 +691,7 @@ class MainActivity : AppCompatActivity() {
                 },
                 texto(config.qrLegenda),
             )
-            "webpage" -> WebView(this).apply {
-                webViewClient = WebViewAdBlockClient()
-                settings.javaScriptEnabled = true
-                loadUrl(config.webpageUrl)
-            }
+            "webpage" -> paginaWeb(config.webpageUrl)
             "imagem" -> ImageView(this).apply {
                 scaleType = if (config.imagemModo == "cover") ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.FIT_CENTER
                 lancarNoLayout { baixarImagemEm(this@apply, config.imagemUrl) }

@@ -297,6 +297,9 @@ class MainActivity : AppCompatActivity() {
     private suspend fun exibirItem(item: MediaItemData): Boolean {
         val saida = slotNaTela
         val slot = if (saida === slotA) slotB else slotA
+        // A loop cancelled while preparing an item leaves it in the slot that was not yet shown.
+        liberarPlayerDoSlot(slot)
+        slot.removeAllViews()
         val fim = CompletableDeferred<Unit>()
         when (item.tipo) {
             "imagem" -> {

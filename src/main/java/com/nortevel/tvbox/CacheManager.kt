@@ -17,9 +17,9 @@ class CacheManager(context: Context) {
     private fun nomeArquivo(url: String): String {
         val hash = MessageDigest.getInstance("MD5")
             .digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
-        // Extension is the text after the last dot, cut at '?' and capped at 5 chars; with no dot
-        // it is "bin". Example: ".../clip.mp4?v=2" gives "mp4".
-        val extensao = url.substringAfterLast('.', "bin").substringBefore('?').take(5)
+        // Extension is the text after the last dot of the last path segment (before '?'), capped at
+        // 5 chars; with no dot it is "bin". Example: ".../clip.mp4?v=2" gives "mp4".
+        val extensao = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "bin").take(5)
         return "$hash.$extensao"
     }
 

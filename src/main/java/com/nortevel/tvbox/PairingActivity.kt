@@ -9,6 +9,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -45,6 +46,11 @@ class PairingActivity : AppCompatActivity() {
         textoStatus = findViewById(R.id.textoStatus)
 
         scope.launch { cicloDePareamento() }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     // Solicita um novo código e aguarda vinculação em loop

@@ -51,8 +51,8 @@ class PlaylistClient(private val context: Context) {
                 if (response.isSuccessful) {
                     val body = response.body?.string()
                     if (body != null) {
-                        arquivoCacheJson.writeText(body)
                         val pl = parsePlaylist(body)
+                        arquivoCacheJson.writeText(body)
                         return ResultadoBusca(playlist = pl, dispositivoInvalido = false)
                     }
                 }

@@ -22,6 +22,7 @@ class SplashActivity : AppCompatActivity() {
     private val ESPERA_TOTAL_MS = 1300L
     // Duração da animação de fade-in (ms)
     private val DURACAO_ANIMACAO_MS = 700L
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,11 +46,16 @@ class SplashActivity : AppCompatActivity() {
             .start()
 
         // Após ESPERA_TOTAL_MS ms navega para a próxima tela
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             // With a 1300 ms wait and a 700 ms fade, the logo stays fully visible for about 600 ms
             // before navigating. Keep ESPERA_TOTAL_MS at least as long as the animation.
             irParaProximaTela()
         }, ESPERA_TOTAL_MS)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /** Decide se vai para MainActivity (player) ou PairingActivity (primeiro acesso). */

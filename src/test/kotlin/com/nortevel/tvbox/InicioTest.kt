@@ -3,6 +3,7 @@ package com.nortevel.tvbox
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import java.io.File
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,12 @@ class InicioTest : ComPainel() {
         val comToken = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         avancar(1300)
         assertEquals(MainActivity::class.java.name, proximaTela(comToken))
+
+        // Left (Back, or a rotation) before the wait ends: no screen follows.
+        shadowOf(contexto).clearNextStartedActivities()
+        val deixada = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy().get()
+        avancar(1300)
+        assertNull(proximaTela(deixada))
     }
 
     @Test
@@ -48,6 +56,18 @@ class InicioTest : ComPainel() {
         esperar(800) { proximaTela(pareamento) != null }
         assertEquals(MainActivity::class.java.name, proximaTela(pareamento))
         assertEquals(token, Prefs.getToken(contexto))
+    }
+
+    @Test
+    fun pareamentoFechadoDeixaDeConsultarOCodigo() {
+        val controle = Robolectric.buildActivity(PairingActivity::class.java).setup()
+        val codigo = controle.get().findViewById<TextView>(R.id.textoCodigo)
+        esperar { codigo.text.isNotEmpty() }
+        controle.pause().stop().destroy()
+        painel.vincular(codigo.text.toString().lowercase())
+        repeat(120) { avancar(50); Thread.sleep(10) } // two 3 s polls
+        assertNull(proximaTela(controle.get()))
+        assertNull(Prefs.getToken(contexto))
     }
 
     @Test
@@ -84,6 +104,9 @@ class InicioTest : ComPainel() {
     fun playlistClientTrataBloqueioTokenApagadoESemConexao() {
         val cliente = PlaylistClient(contexto)
         val token = servir("""{"nome":"loja","itens":[]}""")
+        assertEquals("loja", cliente.buscar(painel.url, token).playlist?.nome)
+        // A body that can't be parsed keeps the last good playlist.
+        painel.playlist = File.createTempFile("playlist", ".json").apply { writeText("""{"nome":"loja2","itens":[{"id":"1"}]}""") }
         assertEquals("loja", cliente.buscar(painel.url, token).playlist?.nome)
 
         painel.operador("bloquear", token, """{"bloqueioTitulo":"Bloqueado","suporteEmail":"a@b.c","orientacao":"retrato"}""")

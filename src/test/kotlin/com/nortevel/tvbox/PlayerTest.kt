@@ -3,6 +3,7 @@ package com.nortevel.tvbox
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,6 +38,12 @@ class PlayerTest : ComPainel() {
         assertEquals(listOf("a", "b", "b", "c"), montarCiclo(base).map { it.id })
         assertEquals(listOf("b", "b", "c", "a"), montarCiclo(base.copy(ordemAleatoria = "duracao_crescente")).map { it.id })
         assertEquals(listOf("a", "c", "b", "b"), montarCiclo(base.copy(ordemAleatoria = "duracao_decrescente")).map { it.id })
+    }
+
+    @Test
+    fun midiaSemExtensaoFicaNaPastaDoCache() {
+        // The last dot is in the host name: the file still lands in filesDir/midias.
+        assertEquals(File(contexto.filesDir, "midias"), CacheManager(contexto).arquivoLocal("https://cdn.loja.com.br/midias/7").parentFile)
     }
 
     @Test

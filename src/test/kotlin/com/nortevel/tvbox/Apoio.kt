@@ -3,11 +3,13 @@ package com.nortevel.tvbox
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
@@ -35,6 +37,7 @@ abstract class ComPainel {
     @Before
     fun iniciarPainel() {
         tempoDeAparelho()
+        carregarJniDosBuffers()
         painel = PainelStub(0, Files.createTempDirectory("envios").toFile()).iniciar()
         System.setProperty("nortevel.servidor", painel.url)
     }
@@ -95,6 +98,13 @@ fun tempoDeAparelho() {
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
 }
+
+/**
+ * Native graphics load their table of java.nio buffer classes on first use. When that first use was
+ * on a worker thread, the JVM on x86 now and then aborted ("Class not found: java/nio/ShortBuffer");
+ * a copy into a buffer loads the table on this thread first.
+ */
+fun carregarJniDosBuffers() = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
 
 /** Robolectric plays an INFINITE animator only twice; this host keeps the count, as a device does. */
 @Implements(ValueAnimator::class)

@@ -28,6 +28,7 @@ class ExecutarApp {
     @Test
     fun executar() {
         tempoDeAparelho()
+        carregarJniDosBuffers()
         val passos = System.getProperty("segundos", "60").toInt() * 10
         val pasta = File(System.getProperty("telas", "target/telas")).apply { mkdirs() }
         var tela: ActivityController<out Activity> = Robolectric.buildActivity(SplashActivity::class.java).setup()

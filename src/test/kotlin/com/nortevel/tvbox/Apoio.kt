@@ -2,7 +2,6 @@ package com.nortevel.tvbox
 
 import android.animation.ValueAnimator
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -76,9 +75,6 @@ abstract class ComPainel {
     fun avancar(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun proximaTela(de: Activity): String? = shadowOf(de).peekNextStartedActivity()?.component?.className
-
-    fun abrir(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
 }
 
 /** The texts of the visible TextViews under view. */

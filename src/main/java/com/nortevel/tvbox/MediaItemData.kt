@@ -152,10 +152,10 @@ fun parsePlaylist(json: String): PlaylistData {
             val imagemModo = cfg?.optString("imagemModo", "cover") ?: "cover"
             val listaTitulo = cfg?.optString("listaTitulo", "") ?: ""
             // A missing entry becomes "", so the list length always equals the JSON array length.
-            val listaItens = cfg?.optJSONArray("listaItens")?.let { it.let { arr2 -> (0 until arr2.length()).map { arr2.optString(it, "") } } } ?: emptyList()
+            val listaItens = cfg?.optJSONArray("listaItens")?.let { arr2 -> (0 until arr2.length()).map { arr2.optString(it, "") } } ?: emptyList()
             val fonteDados = cfg?.optString("fonteDados", "") ?: ""
             val tabelaTitulo = cfg?.optString("tabelaTitulo", "") ?: ""
-            val tabelaColunas = cfg?.optJSONArray("tabelaColunas")?.let { it.let { arr2 -> (0 until arr2.length()).map { arr2.optString(it, "") } } } ?: emptyList()
+            val tabelaColunas = cfg?.optJSONArray("tabelaColunas")?.let { arr2 -> (0 until arr2.length()).map { arr2.optString(it, "") } } ?: emptyList()
             // A row that is not an array becomes an empty list instead of being dropped, which
             // keeps row indexes aligned with the JSON.
             val tabelaLinhas = cfg?.optJSONArray("tabelaLinhas")?.let { arr2 ->
@@ -181,7 +181,7 @@ fun parsePlaylist(json: String): PlaylistData {
                 LoteriaResultado(
                     concurso = dadosResultado.optString("concurso", ""),
                     data = dadosResultado.optString("data", ""),
-                    dezenas = dadosResultado.optJSONArray("dezenas")?.let { it.let { arr3 -> (0 until arr3.length()).map { arr3.optString(it, "") } } } ?: emptyList(),
+                    dezenas = dadosResultado.optJSONArray("dezenas")?.let { arr3 -> (0 until arr3.length()).map { arr3.optString(it, "") } } ?: emptyList(),
                     acumulou = dadosResultado.optBoolean("acumulou", false),
                     valorAcumuladoProximoConcurso = if (dadosResultado.isNull("valorAcumuladoProximoConcurso")) null else dadosResultado.optString("valorAcumuladoProximoConcurso", null)
                 )

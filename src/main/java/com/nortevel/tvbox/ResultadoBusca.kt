@@ -1,6 +1,6 @@
 package com.nortevel.tvbox
 
-/** Resultado de buscarPlaylist — distingue token inválido de outros erros */
+/** Resultado de PlaylistClient.buscar — distingue token inválido de outros erros */
 data class ResultadoBusca(
     val playlist: PlaylistData?,
     val dispositivoInvalido: Boolean,   // token rejeitado pelo servidor

@@ -438,6 +438,7 @@ class MainActivity : AppCompatActivity() {
         animadorTicker?.cancel()
         tickerPendente = null
         barraTicker.text = ""
+        // areaTicker is looked up before it leaves the tree, where findViewById would no longer find it.
         areaTicker.let {
             barraLayout.removeAllViews()
             barraLayout.addView(it)

@@ -85,7 +85,6 @@ fun textosVisiveis(view: View): List<String> = when {
     else -> emptyList()
 }
 
-
 /**
  * Frames follow the clock, 16 ms apart, instead of running each animation to its end at once; with
  * AnimadorSemLimite in the test's shadows, an endless animator loops as on a device.
